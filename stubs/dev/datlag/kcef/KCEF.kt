@@ -1,9 +1,9 @@
-// Stand-in for dev.datlag:kcef, whose real library downloads Chromium at run time, which this project's
-// machines can't reach. With the real signatures of the members the host calls, it hands each browser to a
-// headless Chromium (Debian's `chromium`, or the program KCEF_CHROMIUM names) driven over the DevTools
-// protocol; uiComponent shows the page's last screenshot.
+// Stand-in for dev.datlag:kcef, which downloads Chromium at run time, out of reach here. With the real signatures
+// of the members the host calls, it hands each browser to a headless Chromium (`chromium`, or the program
+// KCEF_CHROMIUM names) driven over DevTools; uiComponent shows the page's last screenshot.
 package dev.datlag.kcef
 
+import java.awt.Canvas
 import java.awt.Graphics
 import java.awt.image.BufferedImage
 import java.io.File
@@ -15,7 +15,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 import javax.imageio.ImageIO
-import javax.swing.JPanel
 
 import kotlin.concurrent.thread
 
@@ -81,7 +80,7 @@ internal class Chromium(userDataDir: File, args: List<String>) {
   private val program = System.getenv("KCEF_CHROMIUM") ?: "chromium"
   private val process =
     ProcessBuilder(
-      listOf("sh", "-c", "exec \"\$0\" \"\$@\" 3<&0 4>&1 1>&2 0</dev/null", program, "--headless", "--remote-debugging-pipe") +
+      listOf("sh", "-c", "exec \"\$0\" \"\$@\" 3<&0 4>&1 1>&2 0</dev/null", program, "--headless", "--remote-debugging-pipe", "--disable-background-networking") +
         "--user-data-dir=$userDataDir" + args,
     ).redirectError(File(userDataDir.apply { mkdirs() }, "chromium.log")).start()
   private val pending = ConcurrentHashMap<Int, CompletableFuture<JsonObject>>()
@@ -135,7 +134,7 @@ class KCEFClient internal constructor(private val chromium: Chromium) {
     loadHandlers += handler
   }
 
-  /** Not called: the stand-in does not intercept navigation. */
+  /** Not called: navigation is not intercepted. */
   fun addRequestHandler(handler: CefRequestHandler) = Unit
 
   fun createBrowser(url: String, rendering: CefRendering, isTransparent: Boolean) = KCEFBrowser(chromium, url, routers, loadHandlers)
@@ -169,10 +168,10 @@ class KCEFBrowser internal constructor(
 
       override fun executeJavaScript(code: String, url: String?, line: Int) = this@KCEFBrowser.executeJavaScript(code, url, line)
     }
+  // Heavyweight, as CEF's windowed browser is.
   private val view =
-    object : JPanel() {
-      override fun paintComponent(g: Graphics) {
-        super.paintComponent(g)
+    object : Canvas() {
+      override fun paint(g: Graphics) {
         g.drawImage(shown, 0, 0, null)
       }
     }

@@ -20,11 +20,11 @@ fun main() = println(verifyCefArgs())
 class RenderVerifyTest {
   private val home = Files.createTempDirectory("home").toFile()
 
-  /** Runs [mainClass] in a child JVM with a fresh home; its exit code and output. */
+  /** Runs [mainClass] in a child JVM with a fresh home. */
   private fun start(mainClass: String, env: Pair<String, String>? = null): Pair<Int, String> {
     val java = File(System.getProperty("java.home"), "bin/java").path
     val process =
-      ProcessBuilder(java, "-Duser.home=$home", "-cp", System.getProperty("java.class.path"), mainClass)
+      ProcessBuilder(java, "-Duser.home=$home", "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), mainClass)
         .redirectErrorStream(true).apply { env?.let { environment() += it } }.start()
     val output = process.inputStream.bufferedReader().readText()
     return process.waitFor() to output
