@@ -142,7 +142,7 @@ class KCEFClient internal constructor(private val chromium: Chromium) {
 
 /** A [T] whose members, those of CEF's interfaces that nothing here calls, throw. */
 private inline fun <reified T> unsupported(): T =
-  Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> throw UnsupportedOperationException(m.name) } as T
+  Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ -> throw UnsupportedOperationException(method.name) } as T
 
 /** Gives the page each router's query and cancel functions, as CEF's message router does. */
 private const val ROUTER_JS = """(routers) => { const pending = {}; let next = 0;

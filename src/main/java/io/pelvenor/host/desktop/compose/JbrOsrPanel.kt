@@ -23,7 +23,9 @@ class JbrOsrPanel : JPanel() {
     object : CefRenderHandlerAdapter() {
       override fun getViewRect(browser: CefBrowser?) = Rectangle(0, 0, maxOf(width, 1), maxOf(height, 1))
 
-      override fun onPaint(browser: CefBrowser?, popup: Boolean, dirty: Array<Rectangle>?, buffer: ByteBuffer, width: Int, height: Int) {
+      override fun onPaint(
+        browser: CefBrowser?, popup: Boolean, dirtyRects: Array<Rectangle>?, buffer: ByteBuffer, width: Int, height: Int,
+      ) {
         if (popup) return
         // CEF paints BGRA bytes: little-endian ARGB ints.
         val image = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)

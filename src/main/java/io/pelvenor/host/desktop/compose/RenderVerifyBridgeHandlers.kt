@@ -24,7 +24,10 @@ class RenderVerifyBridgeHandlers(private val origin: String) {
   fun createMessageRouter(): CefMessageRouter {
     val router = CefMessageRouter.create(CefMessageRouterConfig("__pelvenorNative", "__pelvenorNativeCancel"))
     router.addHandler(object : CefMessageRouterHandlerAdapter() {
-      override fun onQuery(b: CefBrowser?, frame: CefFrame?, id: Long, request: String?, p: Boolean, callback: CefQueryCallback?): Boolean {
+      override fun onQuery(
+        browser: CefBrowser?, frame: CefFrame?, queryId: Long,
+        request: String?, persistent: Boolean, callback: CefQueryCallback?,
+      ): Boolean {
         if (!onOrigin(frame?.url)) return false
         callback?.success(request)
         return true
@@ -44,7 +47,8 @@ class RenderVerifyBridgeHandlers(private val origin: String) {
   /** Cancels browsing away from the origin. */
   fun createRequestHandler(): CefRequestHandler =
     object : CefRequestHandlerAdapter() {
-      override fun onBeforeBrowse(b: CefBrowser?, f: CefFrame?, request: CefRequest?, user: Boolean, redirect: Boolean) =
-        !onOrigin(request?.url)
+      override fun onBeforeBrowse(
+        browser: CefBrowser?, frame: CefFrame?, request: CefRequest?, userGesture: Boolean, isRedirect: Boolean,
+      ) = !onOrigin(request?.url)
     }
 }
