@@ -80,8 +80,8 @@ internal class Chromium(userDataDir: File, args: List<String>) {
   private val program = System.getenv("KCEF_CHROMIUM") ?: "chromium"
   private val process =
     ProcessBuilder(
-      listOf("sh", "-c", "exec \"\$0\" \"\$@\" 3<&0 4>&1 1>&2 0</dev/null", program, "--headless", "--remote-debugging-pipe", "--disable-background-networking") +
-        "--user-data-dir=$userDataDir" + args,
+      listOf("sh", "-c", "exec \"\$0\" \"\$@\" 3<&0 4>&1 1>&2 0</dev/null", program, "--headless", "--remote-debugging-pipe") +
+        "--disable-background-networking" + "--user-data-dir=$userDataDir" + args,
     ).redirectError(File(userDataDir.apply { mkdirs() }, "chromium.log")).start()
   private val pending = ConcurrentHashMap<Int, CompletableFuture<JsonObject>>()
   private var lastId = 0

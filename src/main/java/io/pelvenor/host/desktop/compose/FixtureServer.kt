@@ -14,7 +14,7 @@ import io.ktor.websocket.readText
 
 import kotlinx.coroutines.runBlocking
 
-/** Serves [html] at `/` on 127.0.0.1 on a free port, and the org:* live-sync WebSocket at `/ws`, which sends each text message back. */
+/** Serves [html] at `/` on 127.0.0.1 on a free port, and the org:* live-sync WebSocket at `/ws`, an echo. */
 class FixtureServer(html: String) {
   private val server =
     embeddedServer(CIO, port = 0, host = "127.0.0.1") {

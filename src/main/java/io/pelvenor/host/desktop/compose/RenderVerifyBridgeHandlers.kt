@@ -14,7 +14,8 @@ import org.cef.network.CefRequest
 
 /** `window.pelvenorNative.call(request)` resolves with the host's answer from the `__pelvenorNative` router. */
 private const val NATIVE_BRIDGE_JS =
-  "window.pelvenorNative = { call: (request) => new Promise((onSuccess, reject) => __pelvenorNative({ request, onSuccess, onFailure: (code, message) => reject(message) })) };"
+  "window.pelvenorNative = { call: (request) => new Promise((onSuccess, reject) => " +
+    "__pelvenorNative({ request, onSuccess, onFailure: (code, message) => reject(message) })) };"
 
 /** The host's native bridge, bound to the pages of [origin] (no trailing slash). */
 class RenderVerifyBridgeHandlers(private val origin: String) {
