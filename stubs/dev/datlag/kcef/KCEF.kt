@@ -94,9 +94,12 @@ internal class Chromium(userDataDir: File, args: List<String>) {
         val msg = Json.parseToJsonElement(messages.next()).jsonObject
         val result = msg["id"]?.let { pending.remove(it.jsonPrimitive.content.toInt()) }
         val error = msg["error"]
-        if (result == null) {
-          msg["sessionId"]?.let { sessions[it.jsonPrimitive.content] }?.invoke(msg["method"]!!.jsonPrimitive.content, msg["params"]!!.jsonObject)
-        } else if (error != null) result.completeExceptionally(IllegalStateException("$error")) else result.complete(msg["result"]!!.jsonObject)
+        when {
+          result == null -> msg["sessionId"]?.let { sessions[it.jsonPrimitive.content] }
+            ?.invoke(msg["method"]!!.jsonPrimitive.content, msg["params"]!!.jsonObject)
+          error != null -> result.completeExceptionally(IllegalStateException("$error"))
+          else -> result.complete(msg["result"]!!.jsonObject)
+        }
       }
       val gone = IllegalStateException("$program exited with code ${process.waitFor()}")
       pending.values.forEach { it.completeExceptionally(gone) }
@@ -202,7 +205,9 @@ class KCEFBrowser internal constructor(
         }
       // The first handler that takes the query answers it; one that none takes fails, as in CEF.
       val handlers = routers.first { it.config.jsQueryFunction == fn }.handlers
-      if (handlers.none { it.onQuery(this, mainFrame, id.toLong(), request, persistent.toBoolean(), callback) }) callback.failure(-1, "Unhandled")
+      if (handlers.none { it.onQuery(this, mainFrame, id.toLong(), request, persistent.toBoolean(), callback) }) {
+        callback.failure(-1, "Unhandled")
+      }
     }
     if (method == "Page.loadEventFired") {
       call("Runtime.evaluate", "expression" to "location.href + ' ' + performance.getEntriesByType('navigation')[0].responseStatus").thenAccept {
